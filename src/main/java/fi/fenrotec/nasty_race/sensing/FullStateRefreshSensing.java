@@ -69,7 +69,7 @@ public class FullStateRefreshSensing
 			
 			@Override
 			public void onLocationUpdated(Location oldLocation, Location newLocation) {
-				locationAdapter.openG().create(race, newLocation);
+				locationAdapter.<LocationsAdapter>openG().create(race, newLocation);
 			}
 			
 			protected void onFirstFix() {
@@ -96,7 +96,7 @@ public class FullStateRefreshSensing
 		this.accelerometerStateMonitor = new AccelerometerStateMonitor(context) {			
 			@Override
 			protected void onAccelerometerUpdated(SensorEvent event) {
-				sensorsAdapter.openG().create(race, event.values[0], event.values[1], event.values[2], event.timestamp);
+				sensorsAdapter.<SensorsAdapter>openG().create(race, event.values[0], event.values[1], event.values[2], event.timestamp);
 			}
 		};
 	}
@@ -139,7 +139,7 @@ public class FullStateRefreshSensing
 		
 		this.sensingEnabled = true;
 		this.gpsStateMonitor.startMonitoring();
-		race = raceAdapter.openG().create(application.getSelectedCarId(), true);
+		race = raceAdapter.<RaceAdapter>openG().create(application.getSelectedCarId(), true);
 		raceAdapter.close();
 	}
 	
@@ -307,7 +307,7 @@ public class FullStateRefreshSensing
 	public void disallowKeepingLocations() {
 		race.disallowKeepingLocations();
 		
-		raceAdapter.openG().saveRace(race).close();
+		raceAdapter.<RaceAdapter>openG().saveRace(race).close();
 	}
 	
 	public void requestStateUpdates(StateUpdateListener listener) {
