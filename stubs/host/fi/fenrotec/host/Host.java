@@ -1,0 +1,63 @@
+/*
+ * The host's part (Robolectric plays the device): waiting for the app's background calls, typing,
+ * tapping, and following the activities that the app starts.
+ */
+package fi.fenrotec.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import fi.fenrotec.nasty_race.R;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+public class Host {
+
+	/** Runs the main looper until the condition holds, as background calls post their results. */
+	public static void idleUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new AssertionError("condition did not hold in time");
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity that the given one starts, and brings it up. */
+	public static <T extends Activity> ActivityController<T> follow(final Activity from, Class<T> to) {
+		idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (!next.getComponent().getClassName().equals(to.getName()))
+			throw new AssertionError("started " + next);
+		return Robolectric.buildActivity(to, next).setup();
+	}
+
+	/** Logs in with email and password on the startup screen's login form. */
+	public static void logIn(Activity startup, String email, String password) {
+		type(startup, R.id.email, email);
+		type(startup, R.id.password, password);
+		tap(startup, R.id.login);
+	}
+}
