@@ -201,8 +201,8 @@ public class NastyRaceApplication extends Application {
 	}
 
 	private Collection<Car> getCars() {
-		if (carCollection == null) {
-			SharedPreferences carSettings = getUserSessionPreferences();
+		if (carCollection.isEmpty()) {
+			SharedPreferences carSettings = getCarSettings();
 			int count = carSettings.getInt("car_count", 0);
 			carCollection = new ArrayList<Car>(count);
 			for (int index = 0; index < count; index++) {
