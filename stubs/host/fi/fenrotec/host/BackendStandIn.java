@@ -215,7 +215,7 @@ public class BackendStandIn {
 			if (path.equals("/api/my/races/create") && parts.containsKey("data_file")) {
 				File dir = uploadDir();
 				dir.mkdirs();
-				FileOutputStream out = new FileOutputStream(new File(dir, driver.getString("email") + "-" + (++uploads) + ".db"));
+				FileOutputStream out = new FileOutputStream(new File(dir, driver.getString("email") + "-" + System.currentTimeMillis() + "-" + (++uploads) + ".db"));
 				out.write(parts.get("data_file"));
 				out.close();
 				return new Object[] { 201, new JSONObject().put("status", "created") };

@@ -7,7 +7,11 @@ package fi.fenrotec.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,7 +20,10 @@ import fi.fenrotec.nasty_race.R;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSensor;
 
 public class Host {
 
@@ -59,5 +66,18 @@ public class Host {
 		type(startup, R.id.email, email);
 		type(startup, R.id.password, password);
 		tap(startup, R.id.login);
+	}
+
+	/** Gives the device an accelerometer, which Robolectric's has not; before the app senses. */
+	public static Sensor addAccelerometer() {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(accelerometer);
+		return accelerometer;
+	}
+
+	/** The device's GPS, which also sends GPS status events. */
+	public static ShadowGpsLocationManager gps() {
+		return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}
 }

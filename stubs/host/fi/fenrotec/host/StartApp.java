@@ -45,6 +45,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		BackendStandIn.start();
+		Host.addAccelerometer();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().visible().get();
 		show("1-splash", splash);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));

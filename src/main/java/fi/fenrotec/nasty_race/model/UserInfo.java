@@ -174,8 +174,8 @@ public class UserInfo {
     }
 
     /**
-     * A rebuilt object wraps the fields under "driver", while a cached one is returned in whatever
-     * shape it was given.
+     * A rebuilt object holds the fields flat, in the shape that the constructor and loadFromSettings
+     * read.
      */
     public JSONObject toJSON() {
         if (json == null) {
@@ -200,7 +200,7 @@ public class UserInfo {
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
-            json = rootJobject;
+            json = jobject;
         }
         return json;
     }
