@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 public class Host {
@@ -79,5 +81,25 @@ public class Host {
 	/** The device's GPS, which also sends GPS status events. */
 	public static ShadowGpsLocationManager gps() {
 		return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	/** A GPS location at the given latitude, speed (m/s) and time (ms), sent to the app's listeners. */
+	public static void sendLocation(double latitude, float speed, long time) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(24.9);
+		location.setSpeed(speed);
+		location.setTime(time);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		idleUntil(() -> true);
+	}
+
+	/** An accelerometer reading (m/s², timestamp in ns), sent to the app's listeners. */
+	public static void sendAcceleration(Sensor accelerometer, float x, float y, float z, long timestamp) {
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+				.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+						.setValues(new float[] { x, y, z }).setTimestamp(timestamp)
+						.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
 	}
 }

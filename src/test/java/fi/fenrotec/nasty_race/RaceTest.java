@@ -19,9 +19,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.GpsStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -46,9 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -102,19 +98,11 @@ public class RaceTest {
 	}
 
 	private void location(double latitude, float speed) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(24.9);
-		location.setSpeed(speed);
-		location.setTime(clock += 1000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		idleUntil(() -> true);
+		Host.sendLocation(latitude, speed, clock += 1000);
 	}
 
 	private void accelerate(float x, float y, float z) {
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z })
-						.setTimestamp((clock += 1000) * 1000000L).setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
+		Host.sendAcceleration(accelerometer, x, y, z, (clock += 1000) * 1000000L);
 	}
 
 	static long rows(SQLiteDatabase db, String table) {
