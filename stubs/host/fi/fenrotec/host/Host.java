@@ -7,6 +7,7 @@ package fi.fenrotec.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import fi.fenrotec.nasty_race.NastyRaceApplication;
 import fi.fenrotec.nasty_race.R;
 
 import java.util.concurrent.Callable;
@@ -26,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Host {
 
@@ -83,16 +87,30 @@ public class Host {
 		return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	/** A GPS location at the given latitude, speed (m/s) and time (ms), sent to the app's listeners. */
-	public static void sendLocation(double latitude, float speed, long time) {
+	/** A GPS location at the given latitude, speed (m/s) and time (ms). */
+	public static Location location(double latitude, float speed, long time) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(24.9);
 		location.setSpeed(speed);
 		location.setTime(time);
+		return location;
+	}
+
+	/** Sends a GPS location to the app's listeners. */
+	public static void sendLocation(double latitude, float speed, long time) {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
+				.simulateLocation(location(latitude, speed, time));
 		idleUntil(() -> true);
+	}
+
+	/** The app as it starts again: a new Application created from what the old one stored. */
+	public static NastyRaceApplication restartedApp() {
+		NastyRaceApplication restarted = new NastyRaceApplication();
+		ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
+				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		restarted.onCreate();
+		return restarted;
 	}
 
 	/** An accelerometer reading (m/s², timestamp in ns), sent to the app's listeners. */

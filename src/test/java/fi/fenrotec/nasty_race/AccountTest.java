@@ -13,13 +13,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import fi.fenrotec.host.BackendStandIn;
+import fi.fenrotec.host.Host;
 import fi.fenrotec.nasty_race.facebook.FBUtility;
 import fi.fenrotec.nasty_race.main.MainActivity;
 import fi.fenrotec.nasty_race.startup.StartupActivity;
@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -114,10 +112,7 @@ public class AccountTest {
 	public void aLoggedInDriverStartingAgainGoesStraightToTheMainScreen() {
 		logIn(startup, "driver@example.com", "secret");
 		idleUntil(() -> app.driverHasLoggedIn());
-		NastyRaceApplication restarted = new NastyRaceApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
-				ClassParameter.from(Context.class, app.getBaseContext()));
-		restarted.onCreate();
+		NastyRaceApplication restarted = Host.restartedApp();
 		RuntimeEnvironment.application = restarted;
 		startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 		assertTrue(startup.getApplication() == restarted);

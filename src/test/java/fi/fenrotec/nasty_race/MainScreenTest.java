@@ -9,8 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -145,10 +141,7 @@ public class MainScreenTest {
 		((Spinner) main.findViewById(R.id.carSpinner)).setSelection(1);
 		idleUntil(() -> "12".equals(app.getSelectedCarId()));
 
-		NastyRaceApplication restarted = new NastyRaceApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
-				ClassParameter.from(Context.class, app.getBaseContext()));
-		restarted.onCreate();
+		NastyRaceApplication restarted = Host.restartedApp();
 		assertEquals("12", restarted.getSelectedCarId());
 	}
 }

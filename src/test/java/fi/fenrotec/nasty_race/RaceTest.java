@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -45,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaceTest {
@@ -117,14 +114,6 @@ public class RaceTest {
 		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
-	private NastyRaceApplication restartedApp() {
-		NastyRaceApplication restarted = new NastyRaceApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, restarted, "attach",
-				ClassParameter.from(Context.class, app.getBaseContext()));
-		restarted.onCreate();
-		return restarted;
-	}
-
 	@Test
 	public void withGpsOffTheRaceDoesNotStart() {
 		openMain("racer@example.com");
@@ -149,7 +138,7 @@ public class RaceTest {
 		assertTrue(sensing.isRunning());
 		idleUntil(() -> app.getSharedPreferences("user_session_settings", Context.MODE_PRIVATE)
 				.getString("user_info", "").contains("\"eula_accepted\":true"));
-		NastyRaceApplication restarted = restartedApp();
+		NastyRaceApplication restarted = Host.restartedApp();
 		assertTrue(restarted.driverHasLoggedIn());
 		assertFalse(restarted.driverHasNotAcceptedEULA());
 	}
@@ -193,7 +182,7 @@ public class RaceTest {
 		assertNull(dialogFragment("TIP_DIALOG"));
 		idleUntil(() -> app.getSharedPreferences("application-settings", Context.MODE_PRIVATE)
 				.getInt("battery_tip_show_times", 0) == 3);
-		assertNull(restartedApp().getTipToShow(main));
+		assertNull(Host.restartedApp().getTipToShow(main));
 	}
 
 	@Test

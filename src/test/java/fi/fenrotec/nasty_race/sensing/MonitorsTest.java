@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GpsStatus;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import fi.fenrotec.host.Host;
@@ -52,15 +51,6 @@ public class MonitorsTest {
 		}
 	}
 
-	private static Location at(double latitude, float speed, long time) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(24.9);
-		location.setSpeed(speed);
-		location.setTime(time);
-		return location;
-	}
-
 	private static void passTime(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -68,14 +58,14 @@ public class MonitorsTest {
 	@Test
 	public void gpsFixIsFirstObtainedOnceAndLostWhenLocationsStop() {
 		RecordingGps gps = new RecordingGps(context);
-		gps.onLocationChanged(at(60, 20, 1000));
+		gps.onLocationChanged(Host.location(60, 20, 1000));
 		assertEquals(0, gps.getSpeed(), 0);
 		assertEquals(0, gps.updated);
 		gps.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		gps.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		assertEquals(1, gps.firstFixes);
 		assertEquals(1, gps.obtained);
-		gps.onLocationChanged(at(60, 20, 2000));
+		gps.onLocationChanged(Host.location(60, 20, 2000));
 		gps.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
 		assertTrue(gps.hasGpsFix());
 		passTime(4000);
@@ -90,21 +80,21 @@ public class MonitorsTest {
 	public void speedIsLegitizedAndDistanceAddsWholeMetres() {
 		RecordingGps gps = new RecordingGps(context);
 		gps.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
-		Location start = at(60, 10, 1000);
+		Location start = Host.location(60, 10, 1000);
 		gps.onLocationChanged(start);
-		gps.onLocationChanged(at(60.5, 30, 1100));
+		gps.onLocationChanged(Host.location(60.5, 30, 1100));
 		assertEquals(1, gps.updated);
 		assertEquals(10 * 1.055f, gps.getSpeed(), 1e-4);
-		Location next = at(60.0009, 5, 2000);
+		Location next = Host.location(60.0009, 5, 2000);
 		gps.onLocationChanged(next);
 		assertEquals(5 * 1.055f, gps.getSpeed(), 1e-4);
 		assertEquals(10 * 1.055f, gps.getGreatestSpeed(), 1e-4);
 		assertEquals((int) Math.floor(next.distanceTo(start)), gps.getDistance());
 		assertTrue(gps.isOnTheMove());
-		gps.onLocationChanged(at(60.0009, 0, 3000));
+		gps.onLocationChanged(Host.location(60.0009, 0, 3000));
 		assertTrue(gps.isOnTheMove());
 		passTime(2500);
-		gps.onLocationChanged(at(60.0009, 0, 5500));
+		gps.onLocationChanged(Host.location(60.0009, 0, 5500));
 		assertFalse(gps.isOnTheMove());
 	}
 
