@@ -40,7 +40,9 @@ import fi.fenrotec.nasty_race.startup.StartupActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,11 +101,14 @@ public class StartApp {
 		System.out.println("rows while racing: races " + DatabaseUtils.queryNumEntries(db, "NastyRace_Races") + ", locations "
 				+ DatabaseUtils.queryNumEntries(db, "NastyRace_Location") + ", sensors "
 				+ DatabaseUtils.queryNumEntries(db, "NastyRace_Sensor"));
+		String[] before = BackendStandIn.uploadDir().list();
 		tap(main, R.id.toggle_race);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> "Race uploaded".equals(ShadowToast.getTextOfLatestToast()));
-		System.out.println("Race uploaded; the backend stand-in keeps " + Arrays.toString(BackendStandIn.uploadDir().list())
-				+ " in " + BackendStandIn.uploadDir() + "; locations left here: " + DatabaseUtils.queryNumEntries(db, "NastyRace_Location"));
+		List<String> uploaded = new ArrayList<String>(Arrays.asList(BackendStandIn.uploadDir().list()));
+		uploaded.removeAll(before == null ? Arrays.<String>asList() : Arrays.asList(before));
+		System.out.println("Race uploaded; the backend stand-in keeps it as " + uploaded + " in " + BackendStandIn.uploadDir()
+				+ "; locations left here: " + DatabaseUtils.queryNumEntries(db, "NastyRace_Location"));
 	}
 
 	/** Prints the texts and images of the screen and writes its picture. */

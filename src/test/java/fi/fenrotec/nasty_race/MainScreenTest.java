@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -95,6 +96,7 @@ public class MainScreenTest {
 		ViewGroup pins = (ViewGroup) main.findViewById(R.id.meterPinLayout);
 		assertEquals(2 + 4 + 7, pins.getChildCount());
 		assertEquals("0", ((TextView) pins.getChildAt(2)).getText().toString());
+		assertTrue(pins.getChildAt(12).getAnimation() instanceof RotateAnimation);
 	}
 
 	@Test

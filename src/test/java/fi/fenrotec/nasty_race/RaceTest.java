@@ -203,6 +203,8 @@ public class RaceTest {
 		assertEquals("46", speed.getText().toString());
 		assertEquals("46", ((TextView) main.findViewById(R.id.speed_max)).getText().toString());
 		assertEquals("0.1 km", ((TextView) main.findViewById(R.id.distance)).getText().toString());
+		assertEquals("0.7", ((TextView) main.findViewById(R.id.acceleration)).getText().toString());
+		assertEquals("34", ((TextView) main.findViewById(R.id.side_force)).getText().toString());
 		assertEquals("0 min", ((TextView) main.findViewById(R.id.duration)).getText().toString());
 	}
 
