@@ -1,6 +1,7 @@
 package fi.fenrotec.nasty_race.facebook;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.facebook.android.Facebook;
 
@@ -19,8 +20,9 @@ public class SessionStore {
 	}
 
 	public static void restore(Facebook session, Context context) {
-		session.setAccessToken(context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getString(TOKEN, null));
-		session.setAccessExpires(context.getSharedPreferences(KEY, Context.MODE_PRIVATE).getLong(EXPIRES, 0));
+		SharedPreferences saved = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+		session.setAccessToken(saved.getString(TOKEN, null));
+		session.setAccessExpires(saved.getLong(EXPIRES, 0));
 	}
 
 	public static void clear(Context context) {
