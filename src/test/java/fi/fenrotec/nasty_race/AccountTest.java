@@ -140,8 +140,9 @@ public class AccountTest {
 
 		type(main, R.id.tfieldEmail, "driver@example.com");
 		type(main, R.id.txtPassword, "secret");
+		ShadowToast.reset();
 		tap(main, R.id.btnLogin);
-		idleUntil(() -> main.findViewById(R.id.txtLoginEmail).getVisibility() == View.VISIBLE);
+		idleUntil(() -> "Garage update".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("driver@example.com", ((TextView) main.findViewById(R.id.txtLoginEmail)).getText().toString());
 		assertTrue(main.findViewById(R.id.btnLogout).isEnabled());
 		assertEquals(View.GONE, main.findViewById(R.id.tfieldEmail).getVisibility());
@@ -151,8 +152,10 @@ public class AccountTest {
 	public void settingsFacebookLoginRefreshesTheScreen() {
 		final MainActivity main = settingsScreen();
 		tap(main, R.id.btnLogout);
+		ShadowToast.reset();
 		tap(main, R.id.btnRegisterWithFacebook);
-		idleUntil(() -> main.findViewById(R.id.txtLoginEmail).getVisibility() == View.VISIBLE);
+		idleUntil(() -> "Garage update".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.txtLoginEmail).getVisibility());
 		assertTrue(((TextView) main.findViewById(R.id.txtLoginEmail)).getText().toString().startsWith("facebook"));
 		assertTrue(app.getUserInfo().getFacebookUID().startsWith("fb"));
 	}

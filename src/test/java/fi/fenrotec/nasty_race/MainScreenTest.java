@@ -124,6 +124,7 @@ public class MainScreenTest {
 	@Test
 	public void milesPerHourChangesButtonsMetricsAndMeter() {
 		tap(main, R.id.to_settings);
+		idleUntil(() -> "Garage update".equals(ShadowToast.getTextOfLatestToast()));
 		tap(main, R.id.btnMPH);
 		assertFalse(new fi.fenrotec.nasty_race.helper.UserSettings(main).usesSIUnits());
 		ImageView mph = (ImageView) main.findViewById(R.id.btnMPH);

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class RaceTest {
 		accelerometer = Host.addAccelerometer();
 		app = (NastyRaceApplication) RuntimeEnvironment.getApplication();
 		startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+	}
+
+	@After
+	public void stopTheRaceTimers() {
+		if (sensing != null && sensing.isRunning())
+			sensing.stopSensing();
 	}
 
 	private void openMain(String email) {
