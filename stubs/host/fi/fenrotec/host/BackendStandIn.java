@@ -51,14 +51,14 @@ public class BackendStandIn {
 		if (running != null)
 			return running;
 		BackendStandIn backend = new BackendStandIn();
-		backend.load();
-		backend.tls = tlsFactory();
 		final ServerSocket server;
 		try {
 			server = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getLoopbackAddress());
 		} catch (BindException alreadyServedInThisJvm) {
 			return running = backend;
 		}
+		backend.load();
+		backend.tls = tlsFactory();
 		final BackendStandIn serving = backend;
 		Thread acceptor = new Thread("backend-stand-in") {
 			public void run() {
