@@ -138,6 +138,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void pressingTheActiveUnitButtonAgainKeepsItsUnit() {
+		tap(main, R.id.to_settings);
+		tap(main, R.id.btnMPH);
+		tap(main, R.id.btnMPH);
+		assertFalse(new fi.fenrotec.nasty_race.helper.UserSettings(main).usesSIUnits());
+		tap(main, R.id.btnKMPH);
+		tap(main, R.id.btnKMPH);
+		assertTrue(new fi.fenrotec.nasty_race.helper.UserSettings(main).usesSIUnits());
+	}
+
+	@Test
 	public void theChosenCarIsKeptAcrossARestart() {
 		tap(main, R.id.to_settings);
 		idleUntil(() -> "Garage update".equals(ShadowToast.getTextOfLatestToast()));

@@ -140,11 +140,9 @@ public class SettingsFragment extends Fragment {
 		btnMPH.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The image is set to the chosen unit, but the stored setting is toggled, so
-				// pressing the already active button flips the setting away from what the buttons
-				// show.
 				setUnitButtonUI(false);
-				userSettings.toggleUnits();
+				if (userSettings.usesSIUnits())
+					userSettings.toggleUnits();
 			}
 		});
 
@@ -153,7 +151,8 @@ public class SettingsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				setUnitButtonUI(true);
-				userSettings.toggleUnits();
+				if (!userSettings.usesSIUnits())
+					userSettings.toggleUnits();
 			}
 		});
 
