@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fi.fenrotec.host.BackendStandIn;
@@ -264,6 +265,19 @@ public class RaceTest {
 		Cursor race = uploadedAfter(before).query(RACES, new String[] { "keep_location" }, null, null, null, null, null);
 		assertTrue(race.moveToFirst());
 		assertEquals(0, race.getInt(0));
+	}
+
+	@Test
+	public void aSecondRaceOnTheSameScreenClearsTheGpsIndicationOnItsFix() {
+		raceAFewMeters();
+		Set<String> before = uploads();
+		stopRace(DialogInterface.BUTTON_POSITIVE);
+		uploadedAfter(before);
+		tap(main, R.id.toggle_race);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.toggle_race_button_progress_indicator_view).getVisibility());
+		fix();
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.toggle_race_button_progress_indicator_view).getVisibility());
+		assertEquals(255, ((ImageView) main.findViewById(R.id.toggle_race_button)).getImageAlpha());
 	}
 
 	@Test

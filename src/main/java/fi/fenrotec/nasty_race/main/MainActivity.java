@@ -265,12 +265,12 @@ public class MainActivity extends FragmentActivity {
                     tip.show(getSupportFragmentManager(), "TIP_DIALOG");
                 }
 
-                // Dims the button and shows the spinner until the GPS lock listener reports a fix.
+                // Dims the button and shows the spinner until the GPS lock listener reports a fix;
+                // the listener is added again because stopping a race removes it.
+                sensing.addGpsLockListener(gpsLockListener);
                 startGPSLockLookupIndication(gpsIndicatorView, holder);
                 FlurryAgent.logEvent("Race_On", true);
             } else {
-                // Unregistering here means a later fix is no longer reported, even if the race is
-                // started again in this activity.
                 unregisterGPSStatusListenerIfNecessary();
                 // Full opacity undoes the dimming of 96 applied while waiting for a GPS fix.
                 holder.button.setAlpha(255);
