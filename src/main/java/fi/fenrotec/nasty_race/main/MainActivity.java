@@ -265,13 +265,10 @@ public class MainActivity extends FragmentActivity {
                     tip.show(getSupportFragmentManager(), "TIP_DIALOG");
                 }
 
-                // Dims the button and shows the spinner until the GPS lock listener reports a fix;
-                // the listener is added again because stopping a race removes it.
-                sensing.addGpsLockListener(gpsLockListener);
+                // Dims the button and shows the spinner until the GPS lock listener reports a fix.
                 startGPSLockLookupIndication(gpsIndicatorView, holder);
                 FlurryAgent.logEvent("Race_On", true);
             } else {
-                unregisterGPSStatusListenerIfNecessary();
                 // Full opacity undoes the dimming of 96 applied while waiting for a GPS fix.
                 holder.button.setAlpha(255);
                 gpsIndicatorView.setVisibility(View.INVISIBLE);
