@@ -29,6 +29,7 @@ import android.widget.TextView;
 import fi.fenrotec.host.BackendStandIn;
 import fi.fenrotec.host.Host;
 import fi.fenrotec.nasty_race.db.DatabaseHelper;
+import fi.fenrotec.nasty_race.db.SensorsAdapter;
 import fi.fenrotec.nasty_race.main.MainActivity;
 import fi.fenrotec.nasty_race.sensing.FullStateRefreshSensing;
 import fi.fenrotec.nasty_race.startup.StartupActivity;
@@ -278,6 +279,13 @@ public class RaceTest {
 		fix();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.toggle_race_button_progress_indicator_view).getVisibility());
 		assertEquals(255, ((ImageView) main.findViewById(R.id.toggle_race_button)).getImageAlpha());
+	}
+
+	@Test
+	public void upgradingThroughTheSensorsAdapterRecreatesItsTable() {
+		SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
+		SensorsAdapter.onUpgrade(db, 1, 2);
+		assertEquals(0, rows(db, SENSORS));
 	}
 
 	@Test

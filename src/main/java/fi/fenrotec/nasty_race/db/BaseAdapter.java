@@ -33,8 +33,8 @@ public abstract class BaseAdapter {
 	 */
 	public BaseAdapter open() throws SQLException {
 		synchronized (this) {
-				dbHelper = new DatabaseHelper(context);
 				if(db == null) {
+					dbHelper = new DatabaseHelper(context);
 					db = dbHelper.getWritableDatabase();
 				}
 		}

@@ -50,6 +50,7 @@ public class SensorsAdapter extends BaseAdapter {
 	    Log.w(RacesTable.class.getName(),
 	        "Upgrading database from version " + oldVersion + " to "
 	            + newVersion + ", which will destroy all old data");
+	    drop(db);
 	    onCreate(db);      
   }
   

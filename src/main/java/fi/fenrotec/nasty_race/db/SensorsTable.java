@@ -19,7 +19,7 @@ public class SensorsTable {
       					  									+ "r_id DOUBLE, " 
       					                                    + "ax DOUBLE, "
       					                                    + "ay DOUBLE, "
-      					                                    + "az DOUBLE " 
+      					                                    + "az DOUBLE, " 
       					                                    + " yaw DOUBLE, "
       					                                    + "pitch DOUBLE, "
       					                                    + "roll DOUBLE, "
