@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,6 +23,13 @@ import fi.fenrotec.host.BackendStandIn;
 import fi.fenrotec.host.Host;
 import fi.fenrotec.nasty_race.main.MainActivity;
 import fi.fenrotec.nasty_race.startup.StartupActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +119,30 @@ public class MainScreenTest {
 		});
 		assertEquals("First race", ((TextView) list.getChildAt(0).findViewById(R.id.header)).getText().toString());
 		assertEquals("Raced after midnight.", ((TextView) list.getChildAt(1).findViewById(R.id.description)).getText().toString());
+	}
+
+	@Test
+	public void anImageDownloadClosesItsStream() throws Exception {
+		final AtomicBoolean closed = new AtomicBoolean();
+		final InputStream stream = new ByteArrayInputStream(new byte[0]) {
+			public void close() {
+				closed.set(true);
+			}
+		};
+		URL url = new URL(null, "image:badge", new URLStreamHandler() {
+			protected URLConnection openConnection(URL u) {
+				return new URLConnection(u) {
+					public void connect() {
+					}
+
+					public InputStream getInputStream() {
+						return stream;
+					}
+				};
+			}
+		});
+		app.getImageDownloader().setImage(url, new ImageView(main), new ProgressBar(main));
+		idleUntil(closed::get);
 	}
 
 	@Test

@@ -8,10 +8,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ public class CachingImageDownloader {
     public CachingImageDownloader() {
     	// Entries are never removed, so the map grows with each distinct URL even after the
     	// bitmaps are cleared.
-    	theCache = new LinkedHashMap<URL, SoftReference<Bitmap>>();
+    	theCache = Collections.synchronizedMap(new LinkedHashMap<URL, SoftReference<Bitmap>>());
     }
     
     public void setImage(URL url, ImageView image, ProgressBar progressBar) {
@@ -52,8 +54,13 @@ public class CachingImageDownloader {
             URLConnection connection = url.openConnection();
             // decodeStream returns null for data it cannot decode, and this method passes that
             // null on.
-            Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-            return bitmap;
+            InputStream stream = connection.getInputStream();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                return bitmap;
+            } finally {
+                stream.close();
+            }
         } catch (MalformedURLException e) {
         	e.printStackTrace();
             return null;
@@ -86,7 +93,7 @@ public class CachingImageDownloader {
 		@Override
 		protected Bitmap doInBackground(URL... params) {
 			Bitmap bitmap = fetchBitmap(params[0]);
-        	// Runs on the worker thread while setImage reads the same unsynchronized map on the UI
+        	// Runs on the worker thread while setImage reads the same synchronized map on the UI
         	// thread. A failed fetch stores a reference to null, so a later call sees a null
         	// bitmap and downloads again.
         	theCache.put(params[0], new SoftReference<Bitmap>(bitmap));
