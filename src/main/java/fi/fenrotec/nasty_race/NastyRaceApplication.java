@@ -146,8 +146,8 @@ public class NastyRaceApplication extends Application {
 	 * Car spinners use this in creating adapter to use on UI thread. This
 	 * method loads initial list as it is and adds adapter to collection which
 	 * are picked up when car collection changes. You should destroy adapter
-	 * using {@link #destroyCarCollectionAdapter(Object)} with parameter that
-	 * holds reference to adapter _at the same time_ when you destroy
+	 * using {@link #destroyCarCollectionAdapter(Object)} with the adapter itself
+	 * _at the same time_ when you destroy
 	 * <code>Activity</code>, <code>Dialog</code> or what ever you are displaying.
 	 *
 	 * @return CarCollectionAdapter
@@ -162,15 +162,14 @@ public class NastyRaceApplication extends Application {
 	}
 
 	/**
-	 * If also <code>holder</code> no longer keeps reference to
-	 * <code>ArrayAdapter</code> created with
-	 * {@link #createCarCollectionAdapter(Context)} this method removes adapter
-	 * from reference collection. <br>
-	 * Otherwise it can not be garbage collected while NastyRaceApplication
+	 * Removes <code>holder</code>, an <code>ArrayAdapter</code> created with
+	 * {@link #createCarCollectionAdapter(Context)}, from reference collection.
+	 * Any other holder removes nothing. <br>
+	 * Until removed, the adapter can not be garbage collected while NastyRaceApplication
 	 * remains in memory.
 	 *
 	 * @param holder
-	 *            Keeping reference to adapter previously created with
+	 *            The adapter previously created with
 	 *            {@link #createCarCollectionAdapter(Context)}
 	 */
 	public void destroyCarCollectionAdapter(Object holder) {
