@@ -9,8 +9,8 @@ import java.util.Map;
 public class SessionEvents {
 
 	/**
-	 * Static maps hold strong references to activities until their lists are emptied; entries are
-	 * never removed, only their listeners.
+	 * Static maps hold strong references to activities until their lists are emptied; an emptied
+	 * list's entry is removed.
 	 */
 	private static Map<Activity, LinkedList<AuthListener>> mAuthListeners = 
 		new HashMap<Activity, LinkedList<AuthListener>>();
@@ -38,6 +38,8 @@ public class SessionEvents {
 	    public static void removeAuthListener(Activity context, AuthListener listener) {
 	        if (mAuthListeners.get(context) != null){
 	        	mAuthListeners.get(context).remove(listener);
+	        	if (mAuthListeners.get(context).isEmpty())
+	        		mAuthListeners.remove(context);
 	        }
 	    }
 
@@ -56,19 +58,22 @@ public class SessionEvents {
 	     * Remove the given listener from an activity.
 	     */
 	    public static void removeLogoutListener(Activity context, LogoutListener listener) {
-	    	if ( mLogoutListeners.get(context) != null )
+	    	if ( mLogoutListeners.get(context) != null ) {
 	    		mLogoutListeners.get(context).remove(listener);
+	    		if (mLogoutListeners.get(context).isEmpty())
+	    			mLogoutListeners.remove(context);
+	    	}
 	    }
 	    
 	    /**
 	     * Successful login.
 	     */
 	    public static void onLoginSuccess(Activity context) {
-	    	// Throws NullPointerException if no auth listener was ever added for this activity,
-	    	// because the list is used without a null check.
+	    	// An activity with no auth listener has no list, and nobody is told.
 	    	LinkedList<AuthListener> authListeners = mAuthListeners.get(context); 
 	        // Listeners run in registration order; one that adds or removes a listener for the
 	        // same activity during this loop causes ConcurrentModificationException.
+	        if (authListeners != null)
 	        for (AuthListener listener: authListeners) {
 	            listener.onAuthSucceed();
 	        }
@@ -79,6 +84,7 @@ public class SessionEvents {
 	     */
 	    public static void onLoginError(Activity context, String error) {
 	    	LinkedList<AuthListener> authListeners = mAuthListeners.get(context);
+	        if (authListeners != null)
 	        for (AuthListener listener: authListeners) {
 	            listener.onAuthFail(error);
 	        }
@@ -88,9 +94,9 @@ public class SessionEvents {
 	     * Begin the logout process.
 	     */
 	    public static void onLogoutBegin(Activity context) {
-	    	// Like the auth events, this fails with NullPointerException when no logout listener
-	    	// was ever added for the activity.
+	    	// Like the auth events, this tells nobody when the activity has no logout listener.
 	    	LinkedList<LogoutListener> logoutListeners = mLogoutListeners.get(context);
+	        if (logoutListeners != null)
 	        for (LogoutListener l : logoutListeners ) {
 	            l.onLogoutBegin();
 	        }
@@ -101,6 +107,7 @@ public class SessionEvents {
 	     */
 	    public static void onLogoutFinish(Activity context) {
 	    	LinkedList<LogoutListener> logoutListeners = mLogoutListeners.get(context);
+	        if (logoutListeners != null)
 	        for (LogoutListener l : logoutListeners) {
 	            l.onLogoutFinish();
 	        }
