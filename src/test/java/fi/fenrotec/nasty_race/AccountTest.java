@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import fi.fenrotec.host.BackendStandIn;
 import fi.fenrotec.host.Host;
 import fi.fenrotec.nasty_race.facebook.FBUtility;
+import fi.fenrotec.nasty_race.facebook.SessionEvents;
 import fi.fenrotec.nasty_race.main.MainActivity;
 import fi.fenrotec.nasty_race.startup.StartupActivity;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +86,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aRotatedFormKeepsItsFieldsAndItsSwapButtons() {
+		ActivityController<StartupActivity> controller = Robolectric.buildActivity(StartupActivity.class).setup();
+		tap(controller.get(), R.id.swap_to_registering);
+		type(controller.get(), R.id.email, "rotated@example.com");
+		startup = controller.recreate().get();
+		tap(startup, R.id.swap_to_registering);
+		assertNotNull(startup.findViewById(R.id.register));
+		assertEquals("rotated@example.com", ((TextView) startup.findViewById(R.id.email)).getText().toString());
+		tap(startup, R.id.swap_to_login);
+		assertNotNull(startup.findViewById(R.id.login));
+	}
+
+	@Test
 	public void emailLoginGreetsAndOpensTheMainScreen() {
 		logIn(startup, "driver@example.com", "secret");
 		follow(startup, MainActivity.class);
@@ -106,6 +122,15 @@ public class AccountTest {
 		assertTrue(app.getUserInfo().getFacebookUID().startsWith("fb"));
 		assertEquals(FBUtility.mFacebook.getAccessToken(),
 				app.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).getString("access_token", null));
+	}
+
+	@Test
+	public void facebookEventsForAScreenWithoutListenersReachNobody() {
+		Activity screen = Robolectric.buildActivity(Activity.class).get();
+		SessionEvents.onLoginSuccess(screen);
+		SessionEvents.onLoginError(screen, "Action Canceled");
+		SessionEvents.onLogoutBegin(screen);
+		SessionEvents.onLogoutFinish(screen);
 	}
 
 	@Test

@@ -74,6 +74,9 @@ public class StartupActivity extends FragmentActivity {
 		if (Utilities.getApplication(this).driverHasLoggedIn()) {
 			toMainActivity();
 		} else {
+			// After a restore the fragment manager holds the shown fragment again; reuse it.
+			loginFragment = (StartupFragment) getSupportFragmentManager().findFragmentByTag(CONTENT.LOGIN_FRAGMENT.name());
+			registeringFragment = (StartupFragment) getSupportFragmentManager().findFragmentByTag(CONTENT.REGISTERING_FRAGMENT.name());
 			if (loginFragment == null) {
 				loginFragment = new LoginFragment();
 			} else {
@@ -180,7 +183,7 @@ public class StartupActivity extends FragmentActivity {
 			throw new RuntimeException("Unknown content state, this should be impossible!");
 		}
 
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragmentToSwapTo).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragmentToSwapTo, mode.name()).commit();
 	}
 
 	public CONTENT getCurrentMode() {
