@@ -133,11 +133,13 @@ public class RegisterFragment extends StartupFragment {
 		passwordConfirmation = (TextView) view.findViewById(R.id.password_confirmation);
 		location = (TextView) view.findViewById(R.id.location);
 
-		// Any editor action on the last field submits the form.
+		// Any editor action on the last field submits the form; a hardware Enter submits on its
+		// key down only.
 		location.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				doRegister();
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+					doRegister();
 				return (true);
 			}
 		});

@@ -30,7 +30,9 @@ public class SplashActivity extends Activity {
 		// The Handler is bound to the main thread's looper, so the switch runs on the UI thread.
 		new Handler().postDelayed(new Runnable(){
             public void run() {
-                startStartupActivity();
+                // Leaving the splash with back cancels the switch.
+                if (!isFinishing())
+                    startStartupActivity();
             }
         }, SPLASH_DISPLAY_LENGHT);
 	}
