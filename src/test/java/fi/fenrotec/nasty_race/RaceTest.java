@@ -205,6 +205,7 @@ public class RaceTest {
 		location(60.001, 12);
 		for (int i = 0; i < 6; i++)
 			accelerate(0.5f, 9.8f, 1.0f);
+		Host.sendAcceleration(accelerometer, 0.5f, 9.8f, 1.0f, clock * 1000000L + 1000000L);
 		assertEquals(2, rows(LOCATIONS));
 		assertEquals(6, rows(SENSORS));
 		final TextView speed = (TextView) main.findViewById(R.id.speed);

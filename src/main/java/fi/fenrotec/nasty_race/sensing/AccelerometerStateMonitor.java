@@ -12,10 +12,9 @@ import fi.fenrotec.nasty_race.helper.Utilities;
 public class AccelerometerStateMonitor implements SensorEventListener {
     private static final String TAG = AccelerometerStateMonitor.class.getSimpleName();
     /**
-     * Compared with SensorEvent.timestamp, which is in nanoseconds, so this gap is 200 ns and
-     * filters almost no events.
+     * 200 ms, in the nanoseconds of SensorEvent.timestamp that it is compared with.
      */
-    private static final int MINIMUM_TIME_SINCE_LAST_UPDATE = 200;
+    private static final long MINIMUM_TIME_SINCE_LAST_UPDATE = 200 * 1000000L;
     private SensorManager sensorManager;
     private Sensor accelerometer;
     private float[] gravity;
@@ -135,17 +134,20 @@ public class AccelerometerStateMonitor implements SensorEventListener {
                         setCurrentAcceleration(y);
                     }
                 } else {
-                    // In this branch only side force is updated; acceleration keeps its previous
-                    // value.
+                    // Lying flat picks the same axes as the flat branch above, whichever of X
+                    // and Y carries more of the little gravity left.
                     if (gravity[2] < 0) {
                         Log.d(TAG, "Device facing the sky");
 
                         setCurrentSideForce(0);
+                        setCurrentAcceleration(0);
                     } else {
                         Log.d(TAG, "Device facing the ground");
-                        x = linear_acceleration[1];
+                        x = linear_acceleration[0];
+                        y = linear_acceleration[1];
 
                         setCurrentSideForce(x);
+                        setCurrentAcceleration(y);
                     }
                 }
             }

@@ -137,7 +137,7 @@ public class GgpStateMonitor implements GpsStatus.Listener, LocationListener
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
-		final String credata = extras.toString();
+		final String credata = String.valueOf(extras);
 		Log.d(TAG, "Provider status changed: " + provider + " " + status + " " + credata);
 	}
 

@@ -10,6 +10,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GpsStatus;
 import android.location.Location;
+import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Looper;
 
 import fi.fenrotec.host.Host;
@@ -61,6 +63,7 @@ public class MonitorsTest {
 		gps.onLocationChanged(Host.location(60, 20, 1000));
 		assertEquals(0, gps.getSpeed(), 0);
 		assertEquals(0, gps.updated);
+		gps.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
 		gps.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		gps.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
 		assertEquals(1, gps.firstFixes);
@@ -105,7 +108,7 @@ public class MonitorsTest {
 	private void feed(int times, float x, float y, float z) {
 		for (int i = 0; i < times; i++)
 			accelerometer.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor)
-					.setValues(new float[] { x, y, z }).setTimestamp(timestamp += 1000000)
+					.setValues(new float[] { x, y, z }).setTimestamp(timestamp += 250000000L)
 					.setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).build());
 	}
 
@@ -136,6 +139,10 @@ public class MonitorsTest {
 		assertEquals(SOFTENED, accelerometer.getSideForce(), 1e-3);
 		assertEquals(-2 * SOFTENED, accelerometer.getAcceleration(), 1e-3);
 		assertEquals(accelerometer.getAcceleration(), accelerometer.getGreatestDecceleration(), 0);
+
+		push(new float[] { 0, 0, 9.8f }, new float[] { 1, 2, 0 });
+		assertEquals(SOFTENED, accelerometer.getSideForce(), 1e-3);
+		assertEquals(2 * SOFTENED, accelerometer.getAcceleration(), 1e-3);
 
 		push(new float[] { 0, 0, -9.8f }, new float[] { 1, 1, 0 });
 		assertEquals(0, accelerometer.getSideForce(), 1e-6);
