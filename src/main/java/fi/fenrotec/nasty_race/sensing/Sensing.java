@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.util.Log;
 
 @Deprecated
@@ -244,7 +243,7 @@ public class Sensing implements SensorEventListener, LocationListener {
 			GeomagneticField gmf = new GeomagneticField(
 					(float) lastKnown.getLatitude(), (float) lastKnown.getLongitude(),
 					(float) lastKnown.getAltitude(),
-					SystemClock.elapsedRealtime());
+					System.currentTimeMillis());
 			angle += gmf.getDeclination();
 		}
 		return angle;
@@ -290,7 +289,7 @@ public class Sensing implements SensorEventListener, LocationListener {
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		Log.d(TAG, "provider status changed: " + provider + " " + status + " " + extras.toString() );
+		Log.d(TAG, "provider status changed: " + provider + " " + status + " " + extras );
 	}
 
 	@Override

@@ -102,8 +102,9 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
             linear_acceleration[2] = event.values[2] - gravity[2];
             Utilities.logValues("LinearAccel", linear_acceleration);
 
-            // throttle the sensor readings stored and evaluated
-            if (newTimeStamp - lastSensorEventTimeStamp > 200) {
+            // throttle the sensor readings stored and evaluated to one per 200 ms; the timestamps
+            // are in nanoseconds
+            if (newTimeStamp - lastSensorEventTimeStamp > 200 * 1000000L) {
                 Log.d("NastyRace", "Storing sensor change");
                 ((SensorsAdapter) sensorsAdapter.openG()).create(getCurrentRace(), event.values[0], event.values[1], event.values[2], event.timestamp);
                 // pick the axis carrying the side force from the device orientation
@@ -240,7 +241,7 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
                     if (location.hasSpeed()) {
                         float speed = location.getSpeed();
                         long newTime = location.getTime();
-                        float currentSpeed = getCurrentSpeed();
+                        float currentSpeed = SimplifiedSensing.this.currentSpeed;
                         // Acceleration needs a previous speed and its time. lastSpeedTime is set
                         // below, after the speed has been set.
                         if (currentSpeed >= 0) {
@@ -292,8 +293,8 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            // extras may be null here, in which case toString throws.
-            Log.d(TAG, "provider status changed: " + provider + " " + status + " " + extras.toString());
+            // extras may be null here, and is then logged as null.
+            Log.d(TAG, "provider status changed: " + provider + " " + status + " " + extras);
         }
 
         @Override
@@ -446,6 +447,7 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
      */
     private synchronized void resetRaceData() {
         setCurrentSpeed(0);
+        currentSpeed = -1.0f;
         setGreatestSpeed(0);
         setCurrentAcceleration(0);
         setGreatestAcceleration(0);
@@ -510,6 +512,10 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
                                 resetRaceData();
                             }
                         });
+                        // The one-shot timer's thread ends once the reset is posted.
+                        Timer timer = resetTimer;
+                        if (timer != null)
+                            timer.cancel();
                     }
                 };
                 resetTimer = new Timer();
@@ -734,8 +740,8 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
      * in onDistanceChanged is never affected by filtering.
      */
     public void setDistance(int distance) {
-        this.distance = distance;
         int filteredDistance = broadcaster.filterDistance(this.distance, distance, getCurrentRace());
+        this.distance = distance;
         for (DistanceChangeListener distanceChangeListener : distanceChangeListeners) {
             distanceChangeListener.distanceChanged(filteredDistance);
         }
