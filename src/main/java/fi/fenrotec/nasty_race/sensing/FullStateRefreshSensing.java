@@ -39,7 +39,7 @@ public class FullStateRefreshSensing
 	private Set<StateUpdateListener> updateListeners = new HashSet<StateUpdateListener>();
 	private Set<GpsLockListener> gpsLockListeners = new HashSet<GpsLockListener>(1);
 	
-	private GgpStateMonitor gpsStateMonitor;
+	private GpsStateMonitor gpsStateMonitor;
 	private AccelerometerStateMonitor accelerometerStateMonitor;
 
 	private SensingState lastState;
@@ -65,7 +65,7 @@ public class FullStateRefreshSensing
 		raceAdapter = new RaceAdapter(context);
 		sensorsAdapter = new SensorsAdapter(context);
 		
-		this.gpsStateMonitor = new GgpStateMonitor(context) {
+		this.gpsStateMonitor = new GpsStateMonitor(context) {
 			
 			@Override
 			public void onLocationUpdated(Location oldLocation, Location newLocation) {

@@ -29,7 +29,7 @@ public class MonitorsTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	static class RecordingGps extends GgpStateMonitor {
+	static class RecordingGps extends GpsStateMonitor {
 		int firstFixes, obtained, lost, updated;
 
 		RecordingGps(Context context) {

@@ -11,9 +11,9 @@ import android.util.Log;
 
 import fi.fenrotec.nasty_race.helper.Utilities;
 
-public class GgpStateMonitor implements GpsStatus.Listener, LocationListener
+public class GpsStateMonitor implements GpsStatus.Listener, LocationListener
 {
-	private static String TAG = GgpStateMonitor.class.getSimpleName();
+	private static String TAG = GpsStateMonitor.class.getSimpleName();
 	
 	private static final int GPS_FIX_HELD_THRESHOLD_TIME = 3000;
 	private LocationManager locationManager;
@@ -32,7 +32,7 @@ public class GgpStateMonitor implements GpsStatus.Listener, LocationListener
 	private int distance;
 	private long stoppedTime;
 	
-	public GgpStateMonitor(Context context)
+	public GpsStateMonitor(Context context)
 	{
 		locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		reset();
