@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Logs in using the current Facebook access token and stores the returned user info on success.
  */
-public class AsyncFacebookLoggedInBackendCall extends AsynLoginBaseActivity {
+public class AsyncFacebookLoggedInBackendCall extends AsyncLoginBackendCall {
 
 	private NastyRaceApplication application = null;
 

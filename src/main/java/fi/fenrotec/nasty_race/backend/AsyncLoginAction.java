@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Posts email and password to the login endpoint, then greets the user or shows an error dialog.
  */
-public class AsyncLoginAction extends AsynLoginBaseActivity {
+public class AsyncLoginAction extends AsyncLoginBackendCall {
 
 	private JSONObject rootJobject = new JSONObject();
 

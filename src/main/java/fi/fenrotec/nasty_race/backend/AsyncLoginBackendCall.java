@@ -8,9 +8,9 @@ import fi.fenrotec.nasty_race.R;
 /**
  * Base for login calls that show a modal, indeterminate progress dialog while the request runs.
  */
-public class AsynLoginBaseActivity extends AsyncBackendCall {
+public class AsyncLoginBackendCall extends AsyncBackendCall {
 
-	public AsynLoginBaseActivity(Activity activity) {
+	public AsyncLoginBackendCall(Activity activity) {
 		// The dialog is shown as soon as the object is constructed, before execute is called.
 		super(activity, ProgressDialog
 				.show(activity, 
