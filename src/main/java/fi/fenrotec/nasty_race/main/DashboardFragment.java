@@ -278,14 +278,14 @@ public class DashboardFragment extends Fragment implements
 
 	private int getScreenOrientation() {
 
-		final Display getOrient = getActivity().getWindowManager()
+		final Display display = getActivity().getWindowManager()
 				.getDefaultDisplay();
 		final int orientation;
 		// a square display counts as portrait
-		if (getOrient.getWidth() == getOrient.getHeight()) {
+		if (display.getWidth() == display.getHeight()) {
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 		} else {
-			if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() < display.getHeight()) {
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;

@@ -236,9 +236,9 @@ public class MainActivity extends FragmentActivity {
         }
         if(currentlySelected != null) {
             if(!currentlySelected.equals(newSelected)) {
-                ViewHolder currentlSelectedHolder = (ViewHolder)currentlySelected.getTag();
-                currentlSelectedHolder.button.setSelected(false);
-                currentlSelectedHolder.status.setSelected(false);
+                ViewHolder currentlySelectedHolder = (ViewHolder)currentlySelected.getTag();
+                currentlySelectedHolder.button.setSelected(false);
+                currentlySelectedHolder.status.setSelected(false);
             }
         }
         currentlySelected = newSelected;

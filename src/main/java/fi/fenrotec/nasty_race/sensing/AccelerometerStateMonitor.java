@@ -24,7 +24,7 @@ public class AccelerometerStateMonitor implements SensorEventListener {
     private float acceleration;
 
     private float greatestLeftSideForce;
-    private float greatestRighSideForce;
+    private float greatestRightSideForce;
     private float greatestForwardAcceleration;
     private float greatestDecceleration;
     private ValueSoftener accelerationValues;
@@ -164,8 +164,8 @@ public class AccelerometerStateMonitor implements SensorEventListener {
         // never updates both.
         if (sideForce > greatestLeftSideForce) {
             greatestLeftSideForce = sideForce;
-        } else if (sideForce < greatestRighSideForce) {
-            greatestRighSideForce = sideForce;
+        } else if (sideForce < greatestRightSideForce) {
+            greatestRightSideForce = sideForce;
         }
     }
 
@@ -197,7 +197,7 @@ public class AccelerometerStateMonitor implements SensorEventListener {
     }
 
     public float getGreatestRightsideForce() {
-        return greatestRighSideForce;
+        return greatestRightSideForce;
     }
 
     public double getAcceleration() {
@@ -223,7 +223,7 @@ public class AccelerometerStateMonitor implements SensorEventListener {
         lastSensorEventTimeStamp = 0;
         sideForce = 0;
         greatestLeftSideForce = 0;
-        greatestRighSideForce = 0;
+        greatestRightSideForce = 0;
         
         sideForceValues = new ValueSoftener();
         accelerationValues = new ValueSoftener();

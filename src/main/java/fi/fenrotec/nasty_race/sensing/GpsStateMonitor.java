@@ -20,7 +20,7 @@ public class GpsStateMonitor implements GpsStatus.Listener, LocationListener
 	
 	private boolean isOnTheMove;
 	private boolean hasGPSFix;
-	private boolean hasAquiredGPSFix;
+	private boolean hasAcquiredGPSFix;
 	private long lastLocationRealTime;
 	
 	private Location previousLocation;
@@ -167,8 +167,8 @@ public class GpsStateMonitor implements GpsStatus.Listener, LocationListener
 			break;
 		}
 		
-		if(!this.hasAquiredGPSFix && newGpsFix) {
-			this.hasAquiredGPSFix = true;
+		if(!this.hasAcquiredGPSFix && newGpsFix) {
+			this.hasAcquiredGPSFix = true;
 			onFirstFix();
 		}
 		
@@ -223,12 +223,12 @@ public class GpsStateMonitor implements GpsStatus.Listener, LocationListener
 	}
 
 	public boolean hasNotAcquiredGPSFix() {
-		return !this.hasAquiredGPSFix;
+		return !this.hasAcquiredGPSFix;
 	}
 	
 	public void reset() {
 		lastLocationRealTime = 0;
-		hasAquiredGPSFix = false;
+		hasAcquiredGPSFix = false;
 		hasGPSFix = false;
 		isOnTheMove = false;
 		previousLocation = null;

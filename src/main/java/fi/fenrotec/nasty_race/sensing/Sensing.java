@@ -111,7 +111,7 @@ public class Sensing implements SensorEventListener, LocationListener {
 	 * Stores a copy of each reading, because the platform may reuse the event's values array after
 	 * the callback returns.
 	 */
-	private void updateSensoReadings(SensorEvent event){
+	private void updateSensorReadings(SensorEvent event){
 		switch (event.sensor.getType()) {
 		case Sensor.TYPE_MAGNETIC_FIELD:
 			magneticFieldValues = event.values.clone();
@@ -139,7 +139,7 @@ public class Sensing implements SensorEventListener, LocationListener {
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		updateSensoReadings(event);
+		updateSensorReadings(event);
 		if (sensorValuesAvailable()) {
 			float[] R = new float[MATRIX_SIZE];
 			// getRotationMatrix returns false when the device is in free fall or the vectors are
@@ -259,14 +259,14 @@ public class Sensing implements SensorEventListener, LocationListener {
 			throw new RuntimeException("puta");
 		}
 		if( loc.hasSpeed()) {
-			float speedParsecSeconds = loc.getSpeed();
+			float speedMetresPerSecond = loc.getSpeed();
 			long currentTime = loc.getTime();
 			// On the first fix, lastSpeedTime is 0, so the difference is the whole epoch time and
 			// the first acceleration comes out near zero.
 			long timeDifference = currentTime - lastSpeedTime;
 			lastSpeedTime = currentTime;
-			float lastSpeedDifference = speedParsecSeconds - lastSpeed;
-			lastSpeed = speedParsecSeconds;
+			float lastSpeedDifference = speedMetresPerSecond - lastSpeed;
+			lastSpeed = speedMetresPerSecond;
 		// The speed difference is in m/s and the time difference in ms, so multiplying by 1000
 		// gives m/s². For example, a gain of 2 m/s over 500 ms gives 4 m/s². If two fixes share a
 		// timestamp, the division by zero yields infinity or NaN.
@@ -280,7 +280,7 @@ public class Sensing implements SensorEventListener, LocationListener {
 			accelerationChangeListener.accelerationChanged( accelerationDeltaPerSecond);
 			deccelerateChangeListener.deccelerationChanged( 0);
 		}
-		speedChangeListener.speedChanged( (double) speedParsecSeconds);
+		speedChangeListener.speedChanged( (double) speedMetresPerSecond);
 		}
 		if( locationChangeListener != null) {
 			locationChangeListener.locationChanged( loc);

@@ -84,7 +84,7 @@ public class SensingState {
 				greatestSideForceMagnitudeNG, 0);
 		greatestLeftSideForce = roundDecimalNumber(
 				greatestLeftSideForceNG, 0);
-		greatestRigthSideForce = roundDecimalNumber(
+		greatestRightSideForce = roundDecimalNumber(
 				greatestRightSideForceNG, 0);
 		sideForceUnit = "NG";
 		duration = Utilities.humanReadableDuration( rawState.duration);
@@ -139,7 +139,7 @@ public class SensingState {
 	}
 
 	public String getGreatestRightSideForce() {
-		return greatestRigthSideForce;
+		return greatestRightSideForce;
 	}
 
 	public String getDistance() {
@@ -173,7 +173,7 @@ public class SensingState {
 	private String sideForce;
 	private String greatestSideForceMagnitude;
 	private String greatestLeftSideForce;
-	private String greatestRigthSideForce;
+	private String greatestRightSideForce;
 	private String sideForceUnit;
 	private String duration;
 	private RawState rawState;

@@ -161,7 +161,7 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
     };
 
     // GPS
-    protected boolean hasAquiredGPSFix = false;
+    protected boolean hasAcquiredGPSFix = false;
     protected boolean hasGPSFix = false;
     private Location lastLocation;
     private long lastLocationMillis;
@@ -195,10 +195,10 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
                     }
                     break;
             }
-            // hasAquiredGPSFix is reset only in resetRaceData, so the timer, the accelerometer and
+            // hasAcquiredGPSFix is reset only in resetRaceData, so the timer, the accelerometer and
             // race start are set off once per sensing session, on the first fix.
-            if (!hasAquiredGPSFix && newGpsFix) { // this is the case when we receive the first gps fix
-                hasAquiredGPSFix = true;
+            if (!hasAcquiredGPSFix && newGpsFix) { // this is the case when we receive the first gps fix
+                hasAcquiredGPSFix = true;
                 // start sensoring/timing now and not at the
                 // press of the btn
                 startTimer();
@@ -442,7 +442,7 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
     }
 
     /**
-     * This also clears hasAquiredGPSFix, so the next session waits for a fresh first fix before
+     * This also clears hasAcquiredGPSFix, so the next session waits for a fresh first fix before
      * starting the timer and accelerometer.
      */
     private synchronized void resetRaceData() {
@@ -457,7 +457,7 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
         setGreatestRightSideForce(0);
         setDistance(0);
         setDurationInMinutes(0);
-        hasAquiredGPSFix = false;
+        hasAcquiredGPSFix = false;
     }
 
     public void addGreatestLeftSideForceChangeListener(SideForceChangeListener greatestLeftSideForceChangeListener) {
@@ -603,8 +603,8 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
     }
 
     @Override
-    public void removeSideForceChangeListener(SideForceChangeListener sideForceChangeListeneristener) {
-        sideForceChangeListeners.remove(sideForceChangeListeneristener);
+    public void removeSideForceChangeListener(SideForceChangeListener sideForceChangeListener) {
+        sideForceChangeListeners.remove(sideForceChangeListener);
     }
 
     @Override
@@ -783,6 +783,6 @@ protected final static String TAG = SimplifiedSensing.class.getSimpleName();
 
     @Override
     public boolean hasNotAcquiredGPSFix() {
-        return !this.hasAquiredGPSFix;
+        return !this.hasAcquiredGPSFix;
     }
 }

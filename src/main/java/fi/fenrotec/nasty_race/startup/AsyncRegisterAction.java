@@ -46,7 +46,7 @@ public class AsyncRegisterAction extends AsyncBackendCall {
 
 				// Called only after the user info is stored, so the swap happens with the driver
 				// already recorded as logged in.
-				startupActivity.togleDisplayedFragments();
+				startupActivity.toggleDisplayedFragments();
 
 				new NotificationDialogBuilder(activity).createNotification(R.string.registering_succeeded_title,
 						R.string.registering_succeeded_body).show();

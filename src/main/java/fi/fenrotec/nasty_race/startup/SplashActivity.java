@@ -17,7 +17,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * Splash time in milliseconds.
 	 */
-	private final int SPLASH_DISPLAY_LENGHT = 1000;
+	private final int SPLASH_DISPLAY_LENGTH = 1000;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -34,7 +34,7 @@ public class SplashActivity extends Activity {
                 if (!isFinishing())
                     startStartupActivity();
             }
-        }, SPLASH_DISPLAY_LENGHT);
+        }, SPLASH_DISPLAY_LENGTH);
 	}
 	
 	private void doSomeGlobalInitializationHere(){

@@ -124,7 +124,7 @@ public class StartupActivity extends FragmentActivity {
 				// Toggling is right only because there are exactly two fragments: the one not
 				// visible is the other one.
 				if (!fragment.isVisible()) {
-					togleDisplayedFragments();
+					toggleDisplayedFragments();
 				}
 			}
 		});
@@ -191,7 +191,7 @@ public class StartupActivity extends FragmentActivity {
 		return CONTENT.values()[state.getInt(MODE, 0)];
 	}
 
-	public void togleDisplayedFragments() {
+	public void toggleDisplayedFragments() {
 		CONTENT current = getCurrentMode();
 		CONTENT next = current.next();
 
