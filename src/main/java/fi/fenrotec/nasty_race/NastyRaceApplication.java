@@ -106,16 +106,12 @@ public class NastyRaceApplication extends Application {
 
 		for (int index = 0; index < carArray.length(); index++) {
 			try {
-				JSONObject data;
-				data = carArray.getJSONObject(index);
+				JSONObject data = carArray.getJSONObject(index);
 				Car car = new Car(data);
 				carCollection.add(car);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		}
-
-		if (!carCollection.contains(selected)) {
 		}
 
 		SharedPreferences carSettings = getCarSettings();
@@ -138,8 +134,7 @@ public class NastyRaceApplication extends Application {
 	}
 
 	private SharedPreferences getCarSettings() {
-		SharedPreferences carSettings = getSharedPreferences(CAR_SETTINGS, MODE_PRIVATE);
-		return carSettings;
+		return getSharedPreferences(CAR_SETTINGS, MODE_PRIVATE);
 	}
 
 	/**

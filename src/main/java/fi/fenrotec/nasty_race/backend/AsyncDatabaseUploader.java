@@ -41,8 +41,7 @@ public class AsyncDatabaseUploader extends AsyncTask<DatabaseUploadParams, Objec
 		final DatabaseHelper dbh = new DatabaseHelper(activity); 
 		File f = dbh.getDatabaseFile();
 		Log.d("NastyRace", "Got file "+f.getAbsolutePath());
-		RestTemplate template;
-		template = new RestTemplate(true);
+		RestTemplate template = new RestTemplate(true);
 		String uri = "https://www.speedtrack.example/api/my/races/create";
 		Log.d(TAG, "Executing a database file upload on: " + uri);
 		Resource db = new FileSystemResource(f);

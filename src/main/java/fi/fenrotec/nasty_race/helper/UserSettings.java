@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import fi.fenrotec.nasty_race.sensing.MathHelper;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -68,8 +67,7 @@ public class UserSettings {
 	}
 	
 	private static SharedPreferences getSharedPreferences(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(USER_SETTINGS, 0);
-		return sharedPreferences;
+		return context.getSharedPreferences(USER_SETTINGS, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -146,10 +144,6 @@ public class UserSettings {
 		// Dividing by 1000 is always exact, so the BigDecimal division cannot throw for a
 		// non-terminating result.
 		BigDecimal km = new BigDecimal(meters).divide(new BigDecimal(1000));
-		MathContext mc = new MathContext(1, RoundingMode.FLOOR);
-		// The result of round is discarded, so km itself is unchanged; the flooring comes from
-		// setScale below.
-		km.round(mc);
 		
 		ValueWithUnits units;
 		if (usesSIUnits()) {
@@ -157,9 +151,6 @@ public class UserSettings {
 			units = new ValueWithUnits(siDecimalFormatter.format(km.setScale(1, RoundingMode.FLOOR)), "km");
 		} else {
 			BigDecimal miles = MathHelper.kmToMiles(km);
-			// As above, this round has no effect; the setScale on the next line floors to one
-			// decimal.
-			miles.round(mc);
 			units = new ValueWithUnits(milesDecimalFormatter.format(miles.setScale(1, RoundingMode.FLOOR)), "miles");
 		}
 		return units;

@@ -22,9 +22,8 @@ public class EULADialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final Dialog dialog = new Dialog(getActivity(),
+		return new Dialog(getActivity(),
 				android.R.style.Theme_NoTitleBar_Fullscreen);
-		return dialog;
 	}
 
 	@Override

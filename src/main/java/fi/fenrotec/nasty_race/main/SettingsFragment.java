@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -171,7 +170,7 @@ public class SettingsFragment extends Fragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Car car = (Car) ((Adapter) parent.getAdapter()).getItem(position);
+				Car car = (Car) parent.getAdapter().getItem(position);
 				application.setSelectedCar(car);
 			}
 

@@ -122,7 +122,7 @@ public class GpsStateMonitor implements GpsStatus.Listener, LocationListener
 		int intDistance = (int)Math.floor(distanceTravelledSinceLastCall);
       
 		if (intDistance > 0) {
-			this.setDistance((int)(this.getDistance() + intDistance));
+			this.setDistance(this.getDistance() + intDistance);
       	}
 	}
 	
@@ -137,8 +137,7 @@ public class GpsStateMonitor implements GpsStatus.Listener, LocationListener
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
-		final String credata = String.valueOf(extras);
-		Log.d(TAG, "Provider status changed: " + provider + " " + status + " " + credata);
+		Log.d(TAG, "Provider status changed: " + provider + " " + status + " " + extras);
 	}
 
 	@Override

@@ -280,7 +280,7 @@ public class Sensing implements SensorEventListener, LocationListener {
 			accelerationChangeListener.accelerationChanged( accelerationDeltaPerSecond);
 			deccelerateChangeListener.deccelerationChanged( 0);
 		}
-		speedChangeListener.speedChanged( (double) speedMetresPerSecond);
+		speedChangeListener.speedChanged( speedMetresPerSecond);
 		}
 		if( locationChangeListener != null) {
 			locationChangeListener.locationChanged( loc);

@@ -41,9 +41,6 @@ public class SensingState {
 			}
 			distance = decimalFormatter.format( km);
 			distanceUnit = "km";
-			// The result of this call is discarded. The next line performs the same rounding and
-			// keeps it.
-			roundDecimalNumber( rawState.acceleration, 1);
 			acceleration = roundDecimalNumber( rawState.acceleration, 1);
 			greatestForwardAcceleration = roundDecimalNumber(
 					rawState.greatestAcceleration, 1);
