@@ -56,8 +56,7 @@ public class CachingImageDownloader {
             // null on.
             InputStream stream = connection.getInputStream();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                return bitmap;
+                return BitmapFactory.decodeStream(stream);
             } finally {
                 stream.close();
             }
